@@ -106,6 +106,9 @@ public class ActMain extends Activity {
 			intent.setClass(ActMain.this, ActParkingTicket.class);
 			startActivity(intent);
 			finish();
+		}else if(ProgramListStr.contains("PARKING_DISCOUNT_")){
+			startActivity(new Intent(ActMain.this, ActParkingDiscount.class));
+			finish();
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("系統訊息");

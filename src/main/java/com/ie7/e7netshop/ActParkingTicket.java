@@ -303,6 +303,7 @@ public class ActParkingTicket extends Activity
 		ShopUserIDList.clear();
 		OrderNumList.clear();
 		TimeList.clear();
+		isTempAccountList.clear();
 		LocationNameList.clear();
 	}
 	private void SetList()

@@ -132,12 +132,19 @@ public abstract class Host {
         idle();
     }
 
-    /** The showing alert dialog whose title or message holds the text, or null. */
-    protected static AlertDialog dialog(String text) {
+    /** The showing alert dialogs whose title or message holds the text, the newest first. */
+    protected static List<AlertDialog> dialogs(String text) {
+        List<AlertDialog> found = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && shown(d).contains(text)) return (AlertDialog) d;
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && shown(d).contains(text)) found.add(0, (AlertDialog) d);
         }
-        return null;
+        return found;
+    }
+
+    /** The newest showing alert dialog whose title or message holds the text, or null. */
+    protected static AlertDialog dialog(String text) {
+        List<AlertDialog> found = dialogs(text);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     protected static String shown(Dialog d) {
