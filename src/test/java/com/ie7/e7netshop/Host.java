@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -159,8 +160,8 @@ public abstract class Host {
     /** Logs in through ActLogin and returns the screen that the login leads to once the shop has loaded. */
     protected Activity login(String user, String pwd) throws Exception {
         ActLogin login = open(ActLogin.class, new Intent());
-        ((android.widget.EditText) login.findViewById(R.id.edit_UserID)).setText(user);
-        ((android.widget.EditText) login.findViewById(R.id.edit_UserPwd)).setText(pwd);
+        ((EditText) login.findViewById(R.id.edit_UserID)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_UserPwd)).setText(pwd);
         tap(login, "登入");
         Activity loading = next();
         Activity after = next();

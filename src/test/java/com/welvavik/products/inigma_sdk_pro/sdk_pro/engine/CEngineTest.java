@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class CEngineTest {
     /** A grey frame, one luminance byte per pixel, with the code drawn dark in its middle. */
     private static byte[] frame(BitMatrix code) {
         byte[] frame = new byte[DX * DY];
-        java.util.Arrays.fill(frame, (byte) 200);
+        Arrays.fill(frame, (byte) 200);
         int left = (DX - code.getWidth()) / 2, top = (DY - code.getHeight()) / 2;
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) if (code.get(x, y)) frame[(top + y) * DX + left + x] = (byte) 30;
