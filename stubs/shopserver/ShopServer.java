@@ -204,14 +204,11 @@ public class ShopServer {
                 member.put("used", used);
                 if (page.equals("ShopGetCouponQR")) {
                     used.put(parts[0], used.optInt(parts[0]) + 1);
-                    shop.getJSONArray("scans").put(new JSONObject().put("CouponPK", coupon.getString("pk")).put("CouponID", coupon.getString("id"))
-                            .put("ScanTime", now(0)).put("Title", coupon.getString("title")).put("Content", coupon.getString("content"))
-                            .put("OriPrice", coupon.getInt("oriPrice")).put("NowPrice", coupon.getInt("nowPrice"))
-                            .put("UserInvisibleID", member.getString("id")).put("UsedNum", used.getInt(parts[0])));
+                    shop.getJSONArray("scans").put(details(coupon).put("CouponPK", coupon.getString("pk")).put("CouponID", coupon.getString("id"))
+                            .put("ScanTime", now(0)).put("UserInvisibleID", member.getString("id")).put("UsedNum", used.getInt(parts[0])));
                 } else {
                     r.put("DealQRContent", content).put("InvisibleUserID", member.getString("id")).put("UsedNum", used.optInt(parts[0]));
-                    r.put("CouponDetailArr", new JSONObject().put("Title", coupon.getString("title")).put("Content", coupon.getString("content"))
-                            .put("OriPrice", coupon.getInt("oriPrice")).put("NowPrice", coupon.getInt("nowPrice")));
+                    r.put("CouponDetailArr", details(coupon));
                 }
                 break;
             case "ShopGetPointRecord":
@@ -276,6 +273,12 @@ public class ShopServer {
                 break;
         }
         r.put("StatusCode", status);
+    }
+
+    /** A coupon's title, content and prices, as the coupon pages name them. */
+    private static JSONObject details(JSONObject coupon) throws JSONException {
+        return new JSONObject().put("Title", coupon.getString("title")).put("Content", coupon.getString("content"))
+                .put("OriPrice", coupon.getInt("oriPrice")).put("NowPrice", coupon.getInt("nowPrice"));
     }
 
     private static boolean hasProgram(JSONObject shop, String program) throws JSONException {
