@@ -298,6 +298,7 @@ public class ActLoading extends Activity{
 	@Override
     protected void onRestart() { //回到此畫面時會跑的
     	super.onRestart();
+    	if (UserType == null) return; //資料尚未載入
     	SaveSessionContent(EncodedSessionQRContent);
     	VersionCheck(CanUpdate,NeedUpdate,NewestVersion,NewestReleaseTime,NewestReleaseNote);
 		SetAuth(UserType,Auth,RegUserID,RegUserTel);

@@ -44,7 +44,7 @@ public class ActParkingTicket extends Activity
 	private ArrayList<Integer> isTempAccountList = new ArrayList<Integer>();
 	private ArrayList<String> LocationNameList = new ArrayList<String>();
 	private int ParkingTicketDay;
-	private String TicketFromTime,TicketSendTime;
+	private String TicketFromTime="-1",TicketSendTime;
 	private boolean AllowSendTicket=false;
 	
 	private ListView list_Ticket;
@@ -520,16 +520,17 @@ public class ActParkingTicket extends Activity
 	
 	public void onAdd(View v)
 	{
-		// Parsing throws on an empty field; the buttons assume the field always holds a number, as
-		// it does when the dialog opens.
-		int OriDay = Integer.parseInt(edit_TicketDay.getText().toString());
+		// An empty field, or a number too long for int, counts as 0.
+		int OriDay;
+		try { OriDay = Integer.parseInt(edit_TicketDay.getText().toString()); } catch (NumberFormatException e) { OriDay = 0; }
 		int NewDay = OriDay+1;
 		edit_TicketDay.setText(String.valueOf(NewDay));
 	}
 	
 	public void onMinus(View v)
 	{
-		int OriDay = Integer.parseInt(edit_TicketDay.getText().toString());
+		int OriDay;
+		try { OriDay = Integer.parseInt(edit_TicketDay.getText().toString()); } catch (NumberFormatException e) { OriDay = 0; }
 		int NewDay = OriDay-1;
 		// The count never drops below 1; an attempt to do so only shows a toast.
 		if(NewDay>0)
@@ -627,8 +628,8 @@ public class ActParkingTicket extends Activity
                         if(StatusCode==1)
                         {
                         	ClearList();
-                        	// TicketFromTime is only assigned here; onScanQR and SetList call
-                        	// equals on it, so they rely on this reply having arrived first.
+                        	// TicketFromTime is only assigned here; until this reply arrives it
+                        	// stays "-1", so onScanQR reports the expiry start as not set.
                         	ParkingTicketDay = Object.optInt("ParkingTicketDay");
                         	TicketFromTime = Object.optString("TicketFromTime");
                         	TicketSendTime = Object.optString("TicketSendTime");

@@ -369,9 +369,9 @@ public class ActPoint extends Activity
 		String InputPrice = edit_Price.getText().toString();
 		if(!InputPrice.isEmpty())
 		{
-			// The input type is numeric, so a sign or letters cannot be typed, but a long digit
-			// string can still overflow int and make parseInt throw.
-			int CalPrice = Integer.parseInt(InputPrice);
+			// A price that is not a number, or too long for int, counts as 0 and is refused below.
+			int CalPrice;
+			try { CalPrice = Integer.parseInt(InputPrice); } catch (NumberFormatException e) { CalPrice = 0; }
 			if(CalPrice > 0)
 			{
 				// ShopPointGaveMin of 0 lets every positive price through this check.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,6 +58,8 @@ public class ParkingTest extends Host {
         EditText day = days.findViewById(R.id.edit_TicketDay);
         tap(days, "-");
         assertEquals("天數不可小於1天", ShadowToast.getTextOfLatestToast());
+        day.setText("");
+        tap(days, "+");
         tap(days, "+");
         tap(days, "+");
         tap(days, "-");
@@ -102,6 +105,14 @@ public class ParkingTest extends Host {
         shop("S1").put("ticketFrom", "-1");
         tickets = parkingScreen("shop01");
         assertGuard(tickets, "貴商店未設定停車卷贈送效期");
+
+        server.db.put("sessions", new JSONObject());
+        tickets = open(ActParkingTicket.class, new Intent());
+        idle();
+        assertNotNull(dialog("登入資訊錯誤"));
+        int shown = dialogs("貴商店未設定停車卷贈送效期").size();
+        tap(tickets, "掃描會員QR Code");
+        assertEquals(shown + 1, dialogs("貴商店未設定停車卷贈送效期").size());
     }
 
     /** The screen's load showed the message, and a scan shows it again instead of scanning. */

@@ -85,6 +85,8 @@ public class PointTest extends Host {
         Activity points = pointScreen();
         View give = giveDialog(points, "M1QR");
         assertEquals("7點", convert(give, "159"));
+        convert(give, "99999999999");
+        assertEquals("消費金額須為正整數!", ShadowToast.getTextOfLatestToast());
         assertEquals("0點", convert(give, "99"));
         assertEquals("未達到店家贈送金額下限100元,無法贈送點數!", ShadowToast.getTextOfLatestToast());
         assertEquals("50點", convert(give, "1500"));

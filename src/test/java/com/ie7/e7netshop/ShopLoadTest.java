@@ -2,7 +2,9 @@ package com.ie7.e7netshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,7 +14,9 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShopLoadTest extends Host {
@@ -50,6 +54,16 @@ public class ShopLoadTest extends Host {
         press(need, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(next() instanceof ActLogin);
         assertEquals("", prefs().getString("Session", "x"));
+    }
+
+    @Test
+    public void comingBackBeforeTheShopHasLoadedWaitsForTheReply() throws Exception {
+        login("shop01", "1234");
+        ActivityController<ActLoading> loading = Robolectric.buildActivity(ActLoading.class).setup();
+        loading.pause().stop().restart().resume();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        idle();
+        assertTrue(next() instanceof ActMain);
     }
 
     @Test
