@@ -77,7 +77,7 @@ public class ActCoupon extends Activity
     	}
     	else
     	{
-    		registerReceiver(receiver, filter);
+    		registerReceiver(receiver, filter, DefineVariable.PERMISSION_RECV_MSG, null);
     	}
     	
     	//get已掃描的QR Code

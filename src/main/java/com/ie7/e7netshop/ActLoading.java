@@ -44,7 +44,7 @@ public class ActLoading extends Activity{
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, DefineVariable.PERMISSION_RECV_MSG, null);
         
 		LoadingDialog = ProgressDialog.show(this, "", "請稍後..", true);
 		
@@ -75,7 +75,7 @@ public class ActLoading extends Activity{
 		System.out.println("[GCM]Start Reg");
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"), DefineVariable.PERMISSION_RECV_MSG, null);
 		final String regId = GCMRegistrar.getRegistrationId(this);
 		System.out.println("[GCM]regId:"+regId);
 		

@@ -48,7 +48,7 @@ public class ActLogin extends Activity{
 		IntentFilter filter = new IntentFilter("com.e7net.action.RECEIVE_MESSAGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MessageReceiver();
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, DefineVariable.PERMISSION_RECV_MSG, null);
 		//UUID
 		DeviceID = GetUUID();
 		WritePref("DeviceID", DeviceID);

@@ -43,7 +43,7 @@ public class ActMore extends Activity {
                 "com.e7net.action.RECEIVE_MESSAGE");
         filter.addCategory("android.intent.category.DEFAULT");
         receiver = new MessageReceiver();        
-        registerReceiver(receiver, filter);		//註冊Receiver
+        registerReceiver(receiver, filter, DefineVariable.PERMISSION_RECV_MSG, null);		//註冊Receiver
         
         Version = Functions.GetVersionInf(ActMore.this);	//取得版本資訊
 	}

@@ -84,7 +84,7 @@ public class ActParkingDiscount extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, DefineVariable.PERMISSION_RECV_MSG, null);
 		}
 		
 		// Order matters: the list view and the hour choices must exist before any response can

@@ -81,7 +81,7 @@ public class ActParkingTicket extends Activity
 		}
 		else
 		{
-			this.registerReceiver(this.receiver, filter);
+			this.registerReceiver(this.receiver, filter, DefineVariable.PERMISSION_RECV_MSG, null);
 		}
         
 		FindView();

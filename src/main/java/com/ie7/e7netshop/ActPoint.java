@@ -80,7 +80,7 @@ public class ActPoint extends Activity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, DefineVariable.PERMISSION_RECV_MSG, null);
         
         FindView();
         // The record list and shop limits are loaded once at start. The point conversion depends

@@ -68,6 +68,11 @@ public class DefineVariable {
 	 */
 	public static final String ACTION_RECV_MSG = "com.e7net.action.RECEIVE_MESSAGE";
 	public static final String ACTION_DISPLAY_MESSAGE = "com.google.android.gcm.demo.app.DISPLAY_MESSAGE";
+	/**
+	 * Signature permission that the receivers of both broadcasts above are registered with, so only
+	 * this app can send them; the push message is also sent with it, so only this app receives it.
+	 */
+	public static final String PERMISSION_RECV_MSG = "com.ie7.e7netshop.permission.RECEIVE_MESSAGE";
 	
 	
 	//QR Droid MARKETURL

@@ -31,7 +31,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		System.out.println("[GCM]Received message: " + message);
 		Intent displayIntent = new Intent(DefineVariable.ACTION_DISPLAY_MESSAGE);
 		displayIntent.putExtra("message", message);
-		context.sendBroadcast(displayIntent);
+		context.sendBroadcast(displayIntent, DefineVariable.PERMISSION_RECV_MSG);
 	}
 	
 	@Override
