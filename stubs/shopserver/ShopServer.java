@@ -1,13 +1,17 @@
 /*
- * Stand-in for the shop's server (http://app.shop.example/s/<Page>.php), which can't be had here. It listens on
- * 127.0.0.1:80 (the hosts file stubs/hosts maps app.shop.example there), keeps its state in memory, loaded from
+ * Stand-in for the shop's server (https://app.shop.example/s/<Page>.php), which can't be had here. It listens on
+ * 127.0.0.1:443 (the hosts file stubs/hosts maps app.shop.example there) with the test key and certificate for
+ * app.shop.example in stubs/shop-server.p12, which the tests also trust; it keeps its state in memory, loaded from
  * stubs/shop-data.json or the file that the system property shop.data names, and computes each reply from the
  * posted form keys and that state; later replies see what earlier ones changed.
  */
 package shopserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,12 +20,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,15 +39,33 @@ public class ShopServer {
 
     /** The whole state: the data file's accounts, shops, members, coupons and versions, plus sessions and logs. */
     public final JSONObject db;
-    private final HttpServer server;
+    private final HttpsServer server;
     private int nextKey = 1000;
 
     private ShopServer(JSONObject db) throws IOException, JSONException {
         this.db = db;
         if (!db.has("sessions")) db.put("sessions", new JSONObject());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = listen();
         server.createContext("/s/", this::handle);
         server.start();
+    }
+
+    /** A server on the shop's address that speaks TLS with the key in stubs/shop-server.p12; not started. */
+    public static HttpsServer listen() throws IOException {
+        try (FileInputStream in = new FileInputStream("stubs/shop-server.p12")) {
+            char[] password = "shopserver".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            return server;
+        } catch (Exception e) {
+            throw new IOException("can't set up TLS", e);
+        }
     }
 
     /** Loads the data file and starts listening. */

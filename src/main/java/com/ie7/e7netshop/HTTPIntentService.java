@@ -29,7 +29,7 @@ public class HTTPIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		System.out.println("---Start HTTPIntentService---");
-		String responseURL = "http://app.shop.example/s/";
+		String responseURL = "https://app.shop.example/s/";
 		boolean NetworkStatus = false;
 		String ResultFlag = "";
 		String responseStr = "";
@@ -48,7 +48,7 @@ public class HTTPIntentService extends IntentService {
 		
 		if(NetworkStatus){
 			boolean PingStatus = false;
-			String PingPage = "http://app.shop.example/s/PingPage.php";
+			String PingPage = "https://app.shop.example/s/PingPage.php";
 			PingStatus = CheckIfURLExists(PingPage,10);
 			System.out.println("PingStatus:" + PingStatus);
 			

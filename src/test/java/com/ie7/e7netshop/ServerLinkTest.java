@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class ServerLinkTest extends Host {
 
     /** A server on the shop's address whose ping answers 200 and whose pages answer with the given code, or not at all. */
     private HttpServer brokenServer(int pageCode) throws Exception {
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer broken = ShopServer.listen();
         broken.createContext("/", ex -> {
             boolean ping = ex.getRequestURI().getPath().endsWith("PingPage.php");
             if (ping || pageCode > 0) ex.sendResponseHeaders(ping ? 200 : pageCode, -1);
