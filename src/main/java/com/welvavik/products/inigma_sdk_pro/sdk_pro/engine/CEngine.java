@@ -279,10 +279,11 @@ public class CEngine {
     int cb = dx*dy;
     if( name==null ) name = "";
     if( env==null ) env = "";
-    String urli = "http://dump.example/fax/jpgnamehex.asp";
+    String urli = "https://dump.example/fax/jpgnamehex.asp";
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(urli);
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.setDoOutput(true);
       conn.setRequestMethod("POST");
       OutputStream os = conn.getOutputStream();
@@ -323,10 +324,12 @@ public class CEngine {
       os.write(buf);
       os.flush();
       // Reading the response makes the request actually complete.
-      conn.getInputStream();
+      conn.getInputStream().close();
       os.close();
     } catch (Throwable th) {
       System.out.println(th);
+    } finally {
+      if( conn!=null ) conn.disconnect();
     };
     // Reports true whether or not the upload succeeded. Only a null buffer gives false.
     return true;
