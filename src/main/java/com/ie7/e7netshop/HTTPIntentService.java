@@ -58,6 +58,7 @@ public class HTTPIntentService extends IntentService {
 				System.out.println("Post url:" + url);
 				//---------Connect to internet
 				HttpPost request = new HttpPost(url);
+				DefaultHttpClient client = new DefaultHttpClient();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				for(int i=0;i<PostKey.size();i++){
 					System.out.println("Post:" + PostKey.get(i) + " - " + PostData.get(i));
@@ -65,7 +66,7 @@ public class HTTPIntentService extends IntentService {
 				}
 				try {
 					request.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
-					response = new DefaultHttpClient().execute(request);
+					response = client.execute(request);
 					//handle response...
 					System.out.println("HTTP Code:" + response.getStatusLine().getStatusCode());
 					
@@ -81,6 +82,8 @@ public class HTTPIntentService extends IntentService {
 					ResultFlag = "HttpException";
 					System.out.println("HTTP exception!");
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}else{
 				ResultFlag = "PingPageFailed";
@@ -112,6 +115,7 @@ public class HTTPIntentService extends IntentService {
         	{
         	    result = true;
         	}            
+        	httpUrlConn.disconnect();
     	}catch (Exception e) 
         {
     	    result = false;
