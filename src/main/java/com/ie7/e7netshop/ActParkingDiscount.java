@@ -146,7 +146,7 @@ public class ActParkingDiscount extends Activity {
 		qrDroid.putExtra(QRDROID_COMPLETE, true);
 		try {
 
-			startActivityForResult(qrDroid, DefineVariable.ACTIVITY_RESULT_QR_DRDROID);
+			startActivityForResult(qrDroid, DefineVariable.ACTIVITY_RESULT_QRDROID);
 		} catch (ActivityNotFoundException e) {
 			Functions.qrDroidRequired(this);
 		}
@@ -156,7 +156,7 @@ public class ActParkingDiscount extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == DefineVariable.ACTIVITY_RESULT_QR_DRDROID && data!=null && data.getExtras()!=null) {			
+		if (requestCode == DefineVariable.ACTIVITY_RESULT_QRDROID && data!=null && data.getExtras()!=null) {			
 			String QRInf = data.getExtras().getString(QRDROID_RESULT);
 			ArrayList<String> QRArrList = new ArrayList<String>();
 			// The result is read by position: index 0 is the "T" validity flag, index 1 the

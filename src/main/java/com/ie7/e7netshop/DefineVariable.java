@@ -93,5 +93,5 @@ public class DefineVariable {
 	/**
 	 * Request code checked in onActivityResult to recognise the QR Droid scan result.
 	 */
-	public static final int ACTIVITY_RESULT_QR_DRDROID = 0;
+	public static final int ACTIVITY_RESULT_QRDROID = 0;
 }
