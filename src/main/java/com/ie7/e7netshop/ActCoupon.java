@@ -158,7 +158,7 @@ public class ActCoupon extends Activity
 		
 		try
 		{
-			startActivityForResult(qrDroid, 0);
+			startActivityForResult(qrDroid, DefineVariable.ACTIVITY_RESULT_QRDROID);
 		}
 		catch(ActivityNotFoundException e)
 		{
@@ -173,9 +173,9 @@ public class ActCoupon extends Activity
     {
 		super.onActivityResult(requestCode,resultCode,data);
     	
-    	// Request code 0 matches the one used in onScanCoupon. Null data, for example when the
+    	// The request code matches the one used in onScanCoupon. Null data, for example when the
     	// scan is cancelled, is ignored.
-    	if (requestCode==0 && data!=null && data.getExtras()!=null)
+    	if (requestCode==DefineVariable.ACTIVITY_RESULT_QRDROID && data!=null && data.getExtras()!=null)
         {
 			//Qr Code結果
 			String QRInf = data.getExtras().getString("la.droid.qr.result");

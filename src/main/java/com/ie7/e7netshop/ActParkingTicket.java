@@ -120,14 +120,14 @@ public class ActParkingTicket extends Activity
 			{
 				if(ParkingTicketDay>0)
 				{
-					// The scan is handed to an external QR app; request code 0 is the code
-					// onActivityResult checks for.
+					// The scan is handed to an external QR app; ACTIVITY_RESULT_QRDROID is the
+					// request code onActivityResult checks for.
 					Intent qrDroid = new Intent("la.droid.qr.scan");
 					qrDroid.putExtra("la.droid.qr.complete", true);
 		
 					try 
 					{
-						startActivityForResult(qrDroid, 0);
+						startActivityForResult(qrDroid, DefineVariable.ACTIVITY_RESULT_QRDROID);
 					} catch (ActivityNotFoundException e) 
 					{
 						// Thrown when no app on the device handles the scan action.
@@ -170,7 +170,7 @@ public class ActParkingTicket extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		//QR Code
-		if (requestCode == 0) 
+		if (requestCode == DefineVariable.ACTIVITY_RESULT_QRDROID) 
 		{
             if (data != null) 
             {

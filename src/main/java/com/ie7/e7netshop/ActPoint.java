@@ -143,7 +143,7 @@ public class ActPoint extends Activity
     
 	/**
 	 * Scanning is only offered while ShopPoint is positive. The scan result comes back in
-	 * onActivityResult with request code 0.
+	 * onActivityResult with request code ACTIVITY_RESULT_QRDROID.
 	 */
 	public void onScanQR(View v)
 	{
@@ -154,7 +154,7 @@ public class ActPoint extends Activity
 			
 			try
 			{
-				startActivityForResult(qrDroid, 0);
+				startActivityForResult(qrDroid, DefineVariable.ACTIVITY_RESULT_QRDROID);
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -175,7 +175,7 @@ public class ActPoint extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 0)
+		if (requestCode == DefineVariable.ACTIVITY_RESULT_QRDROID)
 		{
 			if(data != null && data.getExtras() != null)
 			{
