@@ -71,7 +71,7 @@ public class ActParkingDiscount extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_parking_discount);
 		
-		SharedPreferences Pref = getSharedPreferences(PREF_File, 0);
+		SharedPreferences Pref = getSharedPreferences(PREF_File, MODE_PRIVATE);
 		Session = Pref.getString("Session", "");
 		DeviceID = Pref.getString("DeviceID", "");
 		ProgramListStr = Pref.getString("ProgramListStr", "");
@@ -366,7 +366,7 @@ public class ActParkingDiscount extends Activity {
 	}
 	
 	private void WritePref(String Key, String Content){
-		SharedPreferences settings = getSharedPreferences(PREF_File, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_File, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(Key, Content);
 		editor.commit();

@@ -122,7 +122,7 @@ public class Functions {
 	}
 	
 	public static void WritePref(String Key,String Content,Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Preferences.pref", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(Key, Content);
 		editor.commit();
