@@ -180,10 +180,9 @@ public class ActCoupon extends Activity
 			//Qr Code結果
 			String QRInf = data.getExtras().getString("la.droid.qr.result");
 			
-			ArrayList<String> QRArrList = new ArrayList<String>();
 			// ValidQRCode's result is read by position: 0 is the "T" validity flag, 1 is the
 			// handling page, and 2 is the encoded content passed on to the server.
-			QRArrList = Functions.ValidQRCode(QRInf);
+			ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);
 			System.out.println("[QRArrList]"+QRArrList);
 			
 			String ValidOK = QRArrList.get(0);

@@ -158,10 +158,9 @@ public class ActParkingDiscount extends Activity {
 
 		if (requestCode == DefineVariable.ACTIVITY_RESULT_QRDROID && data!=null && data.getExtras()!=null) {			
 			String QRInf = data.getExtras().getString(QRDROID_RESULT);
-			ArrayList<String> QRArrList = new ArrayList<String>();
 			// The result is read by position: index 0 is the "T" validity flag, index 1 the
 			// handling page, index 2 the encoded content.
-			QRArrList = Functions.ValidQRCode(QRInf);
+			ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);
 			
 			System.out.println("[QRArrList]"+QRArrList);
 			

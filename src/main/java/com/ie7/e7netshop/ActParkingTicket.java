@@ -180,10 +180,9 @@ public class ActParkingTicket extends Activity
                 {
                 	String QRInf = b.getString("la.droid.qr.result");
                 	
-                	ArrayList<String> QRArrList = new ArrayList<String>();
                 	// ValidQRCode is expected to return at least three entries: a "T" flag, the
                 	// handler page name and the encoded content; fewer would throw below.
-                	QRArrList = Functions.ValidQRCode(QRInf);
+                	ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);
                 	
                 	System.out.println("[QRArrList]"+QRArrList);
                 	

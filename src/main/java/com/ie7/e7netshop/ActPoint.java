@@ -180,10 +180,9 @@ public class ActPoint extends Activity
 			if(data != null && data.getExtras() != null)
 			{
 				String QRInf = data.getExtras().getString("la.droid.qr.result");
-				ArrayList<String> QRArrList = new ArrayList<String>();
 				// ValidQRCode is expected to return at least three entries: the flag "T" on
 				// success, the page type, and the encoded content.
-				QRArrList = Functions.ValidQRCode(QRInf);
+				ArrayList<String> QRArrList = Functions.ValidQRCode(QRInf);
 				String ValidOK = QRArrList.get(0);
 				String HandlePage = QRArrList.get(1);
 				String EncodeContent = QRArrList.get(2);
@@ -260,8 +259,7 @@ public class ActPoint extends Activity
 		// less, including after every successful send.
 		if(ShopPoint <= 100) DialogPointNotEnough();
 		
-		String PointDetailStr = "";
-		PointDetailStr = "最高金額上限:"+ShopPointGaveLimit+"元";
+		String PointDetailStr = "最高金額上限:"+ShopPointGaveLimit+"元";
 		if(ShopPointGaveMin > 0)	PointDetailStr += "\n最低金額下限:"+ShopPointGaveMin+"元";
 		if(ShopPointGaveLevel > 0)	PointDetailStr += "\n消費金額級距:"+ShopPointGaveLevel+"元";
 		

@@ -30,10 +30,9 @@ public class HTTPIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		System.out.println("---Start HTTPIntentService---");
 		String responseURL = "https://app.shop.example/s/";
-		boolean NetworkStatus = false;
 		String ResultFlag = "";
 		String responseStr = "";
-		NetworkStatus = CheckNetworkState();
+		boolean NetworkStatus = CheckNetworkState();
 		
 		Bundle data = intent.getExtras();
 		
@@ -47,9 +46,8 @@ public class HTTPIntentService extends IntentService {
 		}
 		
 		if(NetworkStatus){
-			boolean PingStatus = false;
 			String PingPage = "https://app.shop.example/s/PingPage.php";
-			PingStatus = CheckIfURLExists(PingPage,10);
+			boolean PingStatus = CheckIfURLExists(PingPage,10);
 			System.out.println("PingStatus:" + PingStatus);
 			
 			if(PingStatus){
