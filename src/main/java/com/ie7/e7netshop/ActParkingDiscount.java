@@ -317,7 +317,7 @@ public class ActParkingDiscount extends Activity {
 	/**
 	 * Any code that is not 1, -1, -2 or -3 falls through to the "user not found" message.
 	 */
-	private void ShowDiscounResult(String StatusCode, String UserInvisibleID){
+	private void ShowDiscountResult(String StatusCode, String UserInvisibleID){
 		String Msg="";
 		
 		if(StatusCode.equals("1")){
@@ -421,7 +421,7 @@ public class ActParkingDiscount extends Activity {
 						String UserInvisibleID = Object.getString("UserInvisibleID");
 						
 						if(SessionMessage.equals("1")){
-							ShowDiscounResult(StatusCode, UserInvisibleID);
+							ShowDiscountResult(StatusCode, UserInvisibleID);
 							// After a discount is added, the list is fetched again so the new
 							// entry appears.
 							ParkingDiscountPost();
