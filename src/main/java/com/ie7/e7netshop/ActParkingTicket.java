@@ -240,10 +240,10 @@ public class ActParkingTicket extends Activity
 		// allows.
 		edit_TicketDay.setText("1");
 		
-		AlertDialog.Builder AddOpenTimeDialog = new AlertDialog.Builder(this);
-		AddOpenTimeDialog.setTitle("停車卷贈送");
-		AddOpenTimeDialog.setView(vg);
-		AddOpenTimeDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() 
+		AlertDialog.Builder SendTicketDialog = new AlertDialog.Builder(this);
+		SendTicketDialog.setTitle("停車卷贈送");
+		SendTicketDialog.setView(vg);
+		SendTicketDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
@@ -264,8 +264,8 @@ public class ActParkingTicket extends Activity
 				}
 			}
 		});
-		AddOpenTimeDialog.setNegativeButton("取消", null);
-		AddOpenTimeDialog.show();
+		SendTicketDialog.setNegativeButton("取消", null);
+		SendTicketDialog.show();
 	}
 	
 	private void PostAddTicket(String QRContent,String InputTicketDay)

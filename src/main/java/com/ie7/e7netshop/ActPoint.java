@@ -209,10 +209,10 @@ public class ActPoint extends Activity
   		edit_Price = (EditText)vg.findViewById(R.id.edit_Price);
   		txt_PriceToPoint = (TextView)vg.findViewById(R.id.txt_PriceToPoint);
   		
-  		AlertDialog.Builder AddOpenTimeDialog = new AlertDialog.Builder(this);
-		AddOpenTimeDialog.setTitle("紅利點數贈送");
-		AddOpenTimeDialog.setView(vg);
-		AddOpenTimeDialog.setPositiveButton("送出", new DialogInterface.OnClickListener()
+  		AlertDialog.Builder SendPointDialog = new AlertDialog.Builder(this);
+		SendPointDialog.setTitle("紅利點數贈送");
+		SendPointDialog.setView(vg);
+		SendPointDialog.setPositiveButton("送出", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -242,14 +242,14 @@ public class ActPoint extends Activity
 				else	Toast.makeText(getApplicationContext(), "請填入消費金額以換算紅利點數!", Toast.LENGTH_LONG).show();
 			}
 		});
-		AddOpenTimeDialog.setNegativeButton("取消", new DialogInterface.OnClickListener()
+		SendPointDialog.setNegativeButton("取消", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
 				isDoubled = false;
 			}
 		});
-		AddOpenTimeDialog.show();
+		SendPointDialog.show();
   		
   	}
 	
